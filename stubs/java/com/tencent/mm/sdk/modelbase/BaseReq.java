@@ -1,0 +1,8 @@
+// Stand-in for the WeChat SDK: a request handed to the WeChat client.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+    public String transaction;
+
+    public abstract int getType();
+}
