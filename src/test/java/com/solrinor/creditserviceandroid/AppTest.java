@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import backend.BackendServer;
 import com.sun.net.httpserver.HttpServer;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -56,6 +57,11 @@ public abstract class AppTest {
     public void stopBackend() {
         System.setSecurityManager(null);
         server.stop(0);
+    }
+
+    /** The backend stand-in's file for the address http://api.sample.example/name. */
+    protected Path served(String name) {
+        return data.getRoot().toPath().resolve(name);
     }
 
     protected void finishFirstRun() {
