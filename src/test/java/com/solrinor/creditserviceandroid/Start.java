@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,10 +72,10 @@ public class Start {
                 }
                 System.out.println(activity.getLocalClassName() + (activity.isFinishing() ? " closed" : " stays open"));
             }
-            for (Toast toast : shadowOf(main.get().getApplication()).getShownToasts()) {
-                System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
-            }
             main.pause().stop();
+        }
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
         }
         server.stop(0);
     }
