@@ -33,7 +33,7 @@ public class VersionUtil {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            long total = conn.getContentLengthLong();
+            long total = conn.getContentLength();
             File file = new File(Environment.getExternalStorageDirectory(),
                     Uri.parse(url).getLastPathSegment());
             try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(file)) {
