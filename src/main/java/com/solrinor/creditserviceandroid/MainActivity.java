@@ -177,11 +177,15 @@ public class MainActivity extends Activity implements IWeiboHandler.Response {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
+			String picturePath = null;
 			if (cursor != null) {
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = cursor.getString(columnIndex);
+				}
 				cursor.close();
+			}
+			if (picturePath != null) {
 				File file = new File(picturePath);
 				Log.d("pic", file.getAbsolutePath());
 				uploadFile(file.getPath(), file.getName());
@@ -241,7 +245,7 @@ public class MainActivity extends Activity implements IWeiboHandler.Response {
 				}else if(url.contains("/tel")){
 					String num =getParamter(url).get("num");
 					Intent intent =new Intent();
-					intent.setAction(Intent.ACTION_CALL);
+					intent.setAction(Intent.ACTION_DIAL);
 					intent.setData(Uri.parse("tel:"+num));
 					startActivity(intent);
 				}else{
@@ -282,7 +286,7 @@ public class MainActivity extends Activity implements IWeiboHandler.Response {
 		String str = "";
 		try {
 			str = URLDecoder.decode(url, "utf-8");
-			if (str.contains(name)) {
+			if (str.contains(name + "=")) {
 				int end = str.indexOf("&", str.indexOf(name + "="));
 				str = str.substring(str.indexOf(name + "=")
 						+ (name + "=").length(), end == -1 ? str.length() : end);
@@ -395,6 +399,9 @@ public class MainActivity extends Activity implements IWeiboHandler.Response {
 			url = url.substring(index + 1);
 			String[] stringArray = url.split("&");
 			for (String str : stringArray) {
+				if (!str.contains("=")) {
+					continue;
+				}
 				String key = str.substring(0, str.indexOf("="));
 				String value = str.substring(str.indexOf("=") + 1, str.length());
 				map.put(key, value);

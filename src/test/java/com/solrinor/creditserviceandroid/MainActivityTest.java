@@ -69,11 +69,11 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void telLinksDialAndOtherLinksLoadInTheWebView() {
+    public void telLinksOpenTheDialerAndOtherLinksLoadInTheWebView() {
         MainActivity main = launch().get();
-        open(main, "http://api.sample.example/tel?num=10086");
+        open(main, "http://api.sample.example/tel?call&num=10086");
         Intent call = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
 
         open(main, "http://api.sample.example/news?id=3");

@@ -37,7 +37,7 @@ public class UploadTest extends AppTest {
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(projection);
                 cursor.addRow(new Object[] {galleryPath});
-                return galleryPath == null ? null : cursor;
+                return cursor;
             }
 
             @Override
@@ -90,7 +90,7 @@ public class UploadTest extends AppTest {
     }
 
     @Test
-    public void aPickWithoutAGalleryRowOrAnUploadWithoutAnswerToasts() throws Exception {
+    public void aPickWithoutAFilePathOrAnUploadWithoutAnswerToasts() throws Exception {
         MainActivity main = launch().get();
         pick(main, null);
         assertTrue(ShadowToast.showedToast("请选择相册中的图片"));
