@@ -173,6 +173,7 @@ public class AppInitActivity extends AppCompatActivity {
 				}
 			} else {
 				System.out.println("------------------链接失败-----------------");
+				mHandler.sendEmptyMessageDelayed(MSG_COUNT_DOAWN, 2000);
 
 			}
 		} catch (MalformedURLException e) {
@@ -181,6 +182,7 @@ public class AppInitActivity extends AppCompatActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHandler.sendEmptyMessageDelayed(MSG_COUNT_DOAWN, 2000);
 		}
 	}
 	private boolean matchesInstalledSignature(File file) {

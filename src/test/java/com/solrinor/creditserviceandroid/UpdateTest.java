@@ -84,9 +84,15 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
-    public void noNewerReleaseClosesTheSplash() throws Exception {
+    public void noNewerReleaseOrNoAnswerClosesTheSplash() throws Exception {
         AppInitActivity splash = splash("1");
         waitFor(splash::isFinishing);
+        Files.delete(served("app"));
+        AppInitActivity unanswered = Robolectric.buildActivity(AppInitActivity.class).setup().get();
+        waitFor(unanswered::isFinishing);
+        server.stop(0);
+        AppInitActivity unreachable = Robolectric.buildActivity(AppInitActivity.class).setup().get();
+        waitFor(unreachable::isFinishing);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
