@@ -16,8 +16,10 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class WXHolder {
 
@@ -152,9 +154,13 @@ public class WXHolder {
                         int resId = Integer.valueOf(String.valueOf(imageUrl));
                         bmp = BitmapFactory.decodeResource(context.getResources(), resId);
                     } else {
-                        // Opens the stream with no timeout and never closes it; a failure falls to
-                        // the catch and the thumbnail stays null.
-                        bmp = BitmapFactory.decodeStream(new URL(String.valueOf(imageUrl)).openStream());
+                        // A failure falls to the catch and the thumbnail stays null.
+                        URLConnection connection = new URL(String.valueOf(imageUrl)).openConnection();
+                        connection.setConnectTimeout(5000);
+                        connection.setReadTimeout(5000);
+                        InputStream in = connection.getInputStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                     }
                     thumbData = compressTo32KB(bmp);
                 } catch (Exception e) {
@@ -196,12 +202,10 @@ public class WXHolder {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                // Integer division rounds down, so up to 33791 bytes passes: 33791 / 1024 = 32,
-                // which is not greater than 32.
-                if (baos.toByteArray().length / 1024 > 32) {//判断如果图片大于32k,进行压缩避免在微信上分享不了
+                if (baos.toByteArray().length > 32 * 1024) {//判断如果图片大于32k,进行压缩避免在微信上分享不了
                     baos.reset();//重置baos即清空baos
                     bmp.compress(Bitmap.CompressFormat.JPEG, 10, baos);//以10的质量重新压缩，把压缩后的数据存放到baos中
-                    if (baos.toByteArray().length / 1024 > 32) {
+                    if (baos.toByteArray().length > 32 * 1024) {
                         return null;
                     }
                 }
