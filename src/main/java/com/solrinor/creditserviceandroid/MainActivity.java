@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements IWeiboHandler.Response {
 	}
 
 	private void initView() {
-		mWebView = (WebView) findViewById(R.id.activity_main_webview);
+		mWebView = findViewById(R.id.activity_main_webview);
 		WebSettings mWebSettings = mWebView.getSettings();
 		mWebSettings.setJavaScriptEnabled(true);
 		mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
