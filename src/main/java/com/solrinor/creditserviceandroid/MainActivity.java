@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements IWeiboHandler.Response {
 			} else {
 				Toast.makeText(this, "请选择相册中的图片", Toast.LENGTH_LONG).show();
 			}
-		}else if (requestCode == 10103) {
+		}else if (requestCode == Tencent.REQUEST_QQ_SHARE) {
             // QQ 分享结果回调
             Tencent.onActivityResultData(requestCode,resultCode,data,qqShareListener);
         }
