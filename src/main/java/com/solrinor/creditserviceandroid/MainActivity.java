@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements IWeiboHandler.Response {
 		setContentView(R.layout.activity_main);
 		initView();
 		mWebView.loadUrl(mainURL);
-		if (canMakeSmores()) {
+		if (isMarshmallowOrLater()) {
 			if (!checkPermission.CheckAppAllPermission()) {
 				startPermissionActivity();
 			}
@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements IWeiboHandler.Response {
 				.uploadFile();
 	}
 
-	private boolean canMakeSmores(){
+	private boolean isMarshmallowOrLater(){
 		return( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
 	}
 	private void startPermissionActivity() {
