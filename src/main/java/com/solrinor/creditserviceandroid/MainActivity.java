@@ -322,8 +322,7 @@ public class MainActivity extends Activity implements IWeiboHandler.Response {
 		try {
 			weixin = new WXHolder(this);
 			if (weixin.isWXAppInstalled()) {
-				boolean isSupportTimeLine = weixin.isSupportTimeLine();
-				if (isSupportTimeLine) {
+				if (weixin.isSupportTimeLine()) {
 					weixin.shareToTimeLine(title, pic, shareUrl);
 				} else {
 					Toast.makeText(this, "您的微信版本不支持朋友圈分享",
