@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -48,12 +47,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         String result=null;
 
-        // The state is read but not checked, so an auth response is treated the same as any other
-        // response below.
-        if (resp instanceof SendAuth.Resp) {
-            SendAuth.Resp authResp = (SendAuth.Resp) resp;
-            String state = authResp.state;
-        }
         // Every branch calls finish, so this activity closes after each response whatever the
         // error code.
         switch (resp.errCode) {
