@@ -75,7 +75,7 @@ public class WXHolder {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    Bitmap temp;
+                    Bitmap bmp;
                     // A value made only of digits is taken as a drawable resource id, anything
                     // else as an image address; a huge digit string overflows int and ends in the
                     // catch, leaving no thumbnail.
@@ -83,13 +83,13 @@ public class WXHolder {
                         int resId = Integer.valueOf(String.valueOf(imageUrl));
                         // Glide's get blocks, so this must stay in doInBackground; 300 by 300
                         // keeps the bitmap small before JPEG compression.
-                        temp = Glide.with(context).load(resId).asBitmap().fitCenter().into(300, 300).get();
+                        bmp = Glide.with(context).load(resId).asBitmap().fitCenter().into(300, 300).get();
                     } else {
-                        temp = Glide.with(context).load(String.valueOf(imageUrl)).asBitmap().fitCenter().into(300, 300).get();
+                        bmp = Glide.with(context).load(String.valueOf(imageUrl)).asBitmap().fitCenter().into(300, 300).get();
                     }
                     // On any load failure thumbData stays null and the share still goes out, just
                     // without a thumbnail.
-                    thumbData = compressTo32KB(temp);
+                    thumbData = compressTo32KB(bmp);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
