@@ -158,9 +158,9 @@ public class WXHolder {
                         URLConnection connection = new URL(String.valueOf(imageUrl)).openConnection();
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(5000);
-                        InputStream in = connection.getInputStream();
-                        bmp = BitmapFactory.decodeStream(in);
-                        in.close();
+                        try (InputStream in = connection.getInputStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
                     }
                     thumbData = compressTo32KB(bmp);
                 } catch (Exception e) {
